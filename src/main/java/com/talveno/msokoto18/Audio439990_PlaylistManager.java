@@ -355,9 +355,9 @@ public class Audio439990_PlaylistManager extends IntentService
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is swapped to the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, as LOAD hands it the
+                        // loaded one. currentPlaylist is swapped to it only after this call.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.talveno.msokoto18.Audio439990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FILE, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILE, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -335,10 +335,12 @@ public class AudioCacheService extends Service implements CacheItemListener {
 
 	/**
 	 * A request for the file already loading is ignored. loadingFilename is cleared by the loader
-	 * receiver. Loading the queued file also clears the queue.
+	 * receiver. A request made while a save runs waits in queuedFilename until the saver receiver
+	 * starts it. Loading the queued file also clears the queue.
 	 */
 	final void loadFile(String filename) {
 		if (filename == null || filename.length() < 1 || filename.equals(loadingFilename)) return;
+		if (savingFilename != null && savingFilename.length() > 0) { queuedFilename = filename; return; }
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME, filename);
         loadingFilename = filename;
@@ -386,19 +388,13 @@ public class AudioCacheService extends Service implements CacheItemListener {
     /**
      * Returns true if the URL is already pending, is cached with its file still on disk, or a
      * download service was started. Returns false for no map, an empty URL or unavailable storage.
-     * The foreground notification and the activeDownloads increment happen before those checks.
+     * The foreground notification and the activeDownloads increment happen only when a download
+     * service is started.
      */
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         String path;
 
         if (isPending(url)) return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap==null || url==null || url.length() < 1) return false;
 
@@ -412,7 +408,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(AudioCacheService.EXTRA_FROM_URI, url);
                 intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -439,6 +435,12 @@ public class AudioCacheService extends Service implements CacheItemListener {
         ArrayList<String> stringArray = new ArrayList<String>();
         stringArray.add("text/html");
         intent.putStringArrayListExtra("com.talveno.msokoto18.extra.UNACCEPTABLE_MIME_TYPES", stringArray);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The DOWNLOADING broadcast adds the URL again; the set keeps only one entry.
         addPendingDownload(url);
@@ -554,7 +556,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
                     intent_2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent_2.putExtra(AudioCacheService.EXTRA_FROM_URI, from);
                     intent_2.putExtra(AudioCacheService.EXTRA_TO_PATH, to);
-                    broadcastManager.a(intent_2);
+                    broadcastManager.sendBroadcast(intent_2);
                 }
             }
             if ("com.talveno.msokoto18.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -623,9 +625,10 @@ public class AudioCacheService extends Service implements CacheItemListener {
                         Intent intent_2 = new Intent();
                         intent_2.setAction(AudioCacheService.BROADCAST_ERROR);
                         intent_2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message reaches listeners under EXTRA_FILE.
-                        intent_2.putExtra(AudioCacheService.EXTRA_FILE, e);
-                        broadcastManager.a(intent_2);
+                        // As in broadcastErrorMessage: the message, and the item under EXTRA_FILE.
+                        intent_2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e);
+                        intent_2.putExtra(AudioCacheService.EXTRA_FILE, from);
+                        broadcastManager.sendBroadcast(intent_2);
                     }
                     else broadcastError();
                     if (isCurrent || isPending(from)) {
@@ -652,7 +655,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = System.currentTimeMillis();
-					broadcastManager.a(new Intent(AudioCacheService.BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, filename));
+					broadcastManager.sendBroadcast(new Intent(AudioCacheService.BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, filename));
 					savingFilename = "";
 					// Load the last requested file
 					if (queuedFilename != null && queuedFilename.length() > 0) {
