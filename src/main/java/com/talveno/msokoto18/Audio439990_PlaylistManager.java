@@ -372,7 +372,8 @@ public class Audio439990_PlaylistManager extends IntentService
                             this.savePlaylist(expanded, stringExtra2);
                         }
                     }
-                    else {
+                    // A cancel seen before expanding was already reported above.
+                    else if (!this._canceled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError((String)null, playlist_ID);
                     }
