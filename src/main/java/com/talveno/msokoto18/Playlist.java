@@ -38,13 +38,13 @@ public class Playlist {
      * Takes the data that the loader read.
      */
     Playlist(final Loader loader, final Context context, final byte b) {
-        this.id = loader.id;
-        this.title = loader.title;
-        this.properties = loader.properties;
-        this.attributes = loader.attributes;
-        this.metadata = loader.metadata;
-        this.extras = loader.extras;
-        this.items = loader.items;
+        this.id = loader.playlist.id;
+        this.title = loader.playlist.title;
+        this.properties = loader.playlist.properties;
+        this.attributes = loader.playlist.attributes;
+        this.metadata = loader.playlist.metadata;
+        this.extras = loader.playlist.extras;
+        this.items = loader.playlist.items;
     }
 
     /**
@@ -59,25 +59,13 @@ public class Playlist {
 
         volatile State state = State.LOADING;
         long timestamp;
-        private String id;
-        private String title;
-        private Map<String, String> properties;
-        private Map<String, String> attributes;
-        private Map<String, String> metadata;
-        private Map<String, String> extras;
-        private List<AudioItem> items;
+        private Playlist playlist;
 
         public Loader() {
         }
 
         public Loader(final Playlist playlist) {
-            this.id = playlist.id;
-            this.title = playlist.title;
-            this.properties = playlist.properties;
-            this.attributes = playlist.attributes;
-            this.metadata = playlist.metadata;
-            this.extras = playlist.extras;
-            this.items = playlist.items;
+            this.playlist = playlist;
         }
 
         /**
@@ -91,14 +79,12 @@ public class Playlist {
                     return;
                 }
                 this.timestamp = in.readLong();
-                this.id = readString(in);
-                this.title = readString(in);
-                this.properties = readMap(in);
-                this.attributes = readMap(in);
-                this.metadata = readMap(in);
-                this.extras = readMap(in);
+                this.playlist = new Playlist(readString(in), readString(in));
+                this.playlist.properties = readMap(in);
+                this.playlist.attributes = readMap(in);
+                this.playlist.metadata = readMap(in);
+                this.playlist.extras = readMap(in);
                 final int count = in.readInt();
-                this.items = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     if (this.isCancelled()) {
                         return;
@@ -108,7 +94,7 @@ public class Playlist {
                     item.title = readString(in);
                     item.description = readString(in);
                     item.trackType = readString(in);
-                    this.items.add(item);
+                    this.playlist.items.add(item);
                 }
                 if (!this.isCancelled()) {
                     this.state = State.DONE;
@@ -124,14 +110,14 @@ public class Playlist {
         public void write(final DataOutputStream out) throws IOException {
             out.writeInt(VERSION);
             out.writeLong(System.currentTimeMillis());
-            writeString(out, this.id);
-            writeString(out, this.title);
-            writeMap(out, this.properties);
-            writeMap(out, this.attributes);
-            writeMap(out, this.metadata);
-            writeMap(out, this.extras);
-            out.writeInt(this.items.size());
-            for (final AudioItem item : this.items) {
+            writeString(out, this.playlist.id);
+            writeString(out, this.playlist.title);
+            writeMap(out, this.playlist.properties);
+            writeMap(out, this.playlist.attributes);
+            writeMap(out, this.playlist.metadata);
+            writeMap(out, this.playlist.extras);
+            out.writeInt(this.playlist.items.size());
+            for (final AudioItem item : this.playlist.items) {
                 writeString(out, item.source);
                 writeString(out, item.title);
                 writeString(out, item.description);
