@@ -44,6 +44,8 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         this.app = RuntimeEnvironment.getApplication();
+        // Statics outlive a test in Robolectric: the app of an earlier test keeps its receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Audio439990_PlaylistManager.setCurrentPlaylist(null);
         final IntentFilter filter = new IntentFilter();
         for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

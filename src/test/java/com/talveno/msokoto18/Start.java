@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -39,6 +40,9 @@ public class Start {
     static ActivityController<Audio439990> launch() {
         final Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        // Statics outlive a test in Robolectric: the app of an earlier test keeps its receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio439990_PlaylistManager.setCurrentPlaylist(null);
         final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         services.put(AudioCacheService.class, cache);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
