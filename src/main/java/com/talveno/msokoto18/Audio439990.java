@@ -161,7 +161,7 @@ public class Audio439990 extends ListActivity {
      * An item without a source gets dialog 2 at once. Otherwise dialog 3 shows while its source
      * is fetched on a worker thread.
      */
-    void showTrackInfo(final AudioItem item) {
+    private void showTrackInfo(final AudioItem item) {
         if (item.source == null || item.source.length() == 0) {
             this.runOnUiThread(new Audio439990$18(this, item));
             return;
