@@ -52,8 +52,8 @@ public class Audio439990_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null whenever no usable playlist results. Cancellation or a FAILED loader return
-     * null without changing the status, so it stays LOADING.
+     * Returns null whenever no usable playlist results. Cancellation returns null without
+     * changing the status; a FAILED loader sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this._loader = new Playlist.Loader();
@@ -64,6 +64,9 @@ public class Audio439990_PlaylistManager extends IntentService
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this._loader.load(this, s);
+                if (this._loader.state == Playlist.Loader.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this._loader.isCancelled() || this._loader.state == Playlist.Loader.State.FAILED) {
                     return null;
                 }
@@ -146,8 +149,11 @@ public class Audio439990_PlaylistManager extends IntentService
                     throw ex;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -281,8 +287,7 @@ public class Audio439990_PlaylistManager extends IntentService
                         final Intent intent3 = new Intent();
                         intent3.setAction("com.talveno.msokoto18.Audio439990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // STATUS here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a FAILED loader.
+                        // STATUS here can be STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.talveno.msokoto18.PlaylistManager.extra.STATUS", this.loadStatus.name());
                         intent3.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", stringExtra);
                         this.broadcastManager.sendBroadcast(intent3);

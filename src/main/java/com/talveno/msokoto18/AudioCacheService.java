@@ -61,7 +61,8 @@ public class AudioCacheService extends Service implements CacheItemListener {
 	private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private NotificationManager notificationManager;
-	private long lastSaveTime; // last time cache was saved to file (as returned by System.currentTimeMillis())
+	private long lastSaveTime; // start time of the last save that reached the file (as returned by System.currentTimeMillis())
+	private long savingStartTime; // start time of the save in savingFilename
 	private long lastChangeTime; // last time cache was changed
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
@@ -299,6 +300,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 		registerMap(cacheKey, cacheMap);
 		intent.putExtra(EXTRA_FILENAME, cacheKey);
         savingFilename = cacheKey;
+        savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -480,12 +482,13 @@ public class AudioCacheService extends Service implements CacheItemListener {
             File file = new File(path);
             if (file.exists()) {
                 final String filePath = path;
+                final AudioCacheMap map = cacheMap; // onDestroy clears cacheMap before the result may arrive
                 (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onDeleted(boolean result) {
                         if (result) {
-                            cacheMap.setCached(url, false);
-                            cacheMap.setStatus(url, CacheItem.Status.READY);
+                            map.setCached(url, false);
+                            map.setStatus(url, CacheItem.Status.READY);
                             broadcastDeleted(url, filePath);
                         } else {
                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
@@ -643,7 +646,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 	/**
 	 * Reacts only to the file in savingFilename. Each end state clears it and then starts the
 	 * queued load, so a load requested during a save waits for it. Only SAVED advances
-	 * lastSaveTime.
+	 * lastSaveTime, to the time the save started, so changes made while it ran stay unsaved.
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -654,7 +657,7 @@ public class AudioCacheService extends Service implements CacheItemListener {
 			if ("com.talveno.msokoto18.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastManager.sendBroadcast(new Intent(AudioCacheService.BROADCAST_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, filename));
 					savingFilename = "";
 					// Load the last requested file

@@ -199,6 +199,15 @@ public class AudioCacheServiceTest {
         start(onlyIfChanged);
         assertEquals(Arrays.asList("SAVED", "SAVED"), actions());
         assertEquals(Status.QUEUED, readCache("c2.cache").getItem(url("b.mp3")).status);
+        // A change made after the saver wrote the file, but before its SAVED arrives, is still unsaved.
+        service.onStartCommand(command(ACTION_SAVE, EXTRA_FILENAME, "c2.cache"), 0, 1);
+        final AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setItemStatus(url("c.mp3"), Status.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        start(onlyIfChanged);
+        assertEquals(Status.QUEUED, readCache("c2.cache").getItem(url("c.mp3")).status);
     }
 
     @Test
@@ -269,6 +278,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isItemCached(url("a.mp3")) || service.isItemCached(url("b.mp3")));
         assertEquals(Status.READY, service.getItem(url("b.mp3")).status);
+        // The service is destroyed before the delete's result arrives: the map is still reset and the result sent.
+        final AudioCacheMap map = service.cacheMap;
+        assertTrue(service.deleteItem(download("c.mp3")));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.isCached(url("c.mp3")));
+        assertEquals(url("c.mp3"), last(BROADCAST_DELETED, EXTRA_FROM_URI));
     }
 
     @Test

@@ -147,14 +147,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fileOfAnotherVersionFailsAndLeavesStatusLoading() throws Exception {
+    public void fileOfAnotherVersionFailsWithErrorLoading() throws Exception {
         final DataOutputStream out = new DataOutputStream(this.app.openFileOutput("old", 0));
         out.writeInt(Playlist.Loader.VERSION + 1);
         out.close();
         final Intent result = this.run(Audio439990_PlaylistManager.createLoadIntent(this.app, "old"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals("ERROR_LOADING", result.getStringExtra(EXTRA + "STATUS"));
         assertNull(Audio439990_PlaylistManager.getCurrentPlaylist());
-        assertTrue(Audio439990_PlaylistManager.isLoading(this.app));
+        assertFalse(Audio439990_PlaylistManager.isLoading(this.app));
         assertFalse(Audio439990_PlaylistManager.isSaving(this.app));
         assertFalse(Audio439990_PlaylistManager.isExpanding(this.app));
         // EXPANDING counts as loading and saving both.
