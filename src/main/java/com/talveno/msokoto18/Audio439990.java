@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -81,12 +82,12 @@ public class Audio439990 extends ListActivity {
     /**
      * Makes the track info for an item from a lookup's result, then shows it on the UI thread.
      */
-    static void access$3300(final Audio439990 audio, final AudioItem item, final RemoteResult result) {
+    static void showFetchedTrackInfo(final Audio439990 audio, final AudioItem item, final RemoteResult result) {
         final TrackInfo info = TrackInfo.fromId3v1(result.body);
         audio.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audio439990$17(audio, item).onTrackInfo(info);
+                new TrackInfoFiller(audio, item).onTrackInfo(info);
             }
         });
     }
@@ -94,7 +95,7 @@ public class Audio439990 extends ListActivity {
     /**
      * Composes the text of dialog 2: the info fields that are not empty, one a line.
      */
-    static void access$5100(final Audio439990 audio) {
+    static void composeInfoText(final Audio439990 audio) {
         final StringBuilder text = new StringBuilder();
         for (final String field : new String[] {audio.infoPrimary, audio.infoSecondary, audio.infoDetail, audio.infoExtra, audio.infoSource}) {
             if (field != null && field.length() > 0) {
@@ -110,14 +111,14 @@ public class Audio439990 extends ListActivity {
     /**
      * A lookup that reached dialog 2 clears the last failure.
      */
-    static void access$5300(final Audio439990 audio) {
+    static void clearErrorMessage(final Audio439990 audio) {
         audio.errorMessage = null;
     }
 
     /**
      * Dialog 2 is built anew when next shown, with the current text.
      */
-    static void access$5500(final Audio439990 audio) {
+    static void removeInfoDialog(final Audio439990 audio) {
         audio.removeDialog(2);
     }
 
@@ -163,15 +164,15 @@ public class Audio439990 extends ListActivity {
      */
     private void showTrackInfo(final AudioItem item) {
         if (item.source == null || item.source.length() == 0) {
-            this.runOnUiThread(new Audio439990$18(this, item));
+            this.runOnUiThread(new EmptyTrackInfoOpener(this, item));
             return;
         }
         this.showDialog(3);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!new RemoteRequest(item.source).send(new Audio439990$16(Audio439990.this, item))) {
-                    Audio439990.this.runOnUiThread(new Audio439990$19(Audio439990.this));
+                if (!new RemoteRequest(item.source).send(new TrackInfoRequestListener(Audio439990.this, item))) {
+                    Audio439990.this.runOnUiThread(new TrackInfoFailureReporter(Audio439990.this));
                 }
             }
         }).start();
@@ -199,5 +200,126 @@ public class Audio439990 extends ListActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener for one remote request about a single item. Only failure codes -3 and -1 leave a
+     * message behind.
+     */
+    static final class TrackInfoRequestListener implements RemoteRequest.Listener {
+        final Audio439990 audio;
+        final AudioItem item;
+
+        @Override
+        public final void onComplete(final RemoteResult result) {
+            showFetchedTrackInfo(this.audio, this.item, result);
+        }
+
+        @Override
+        public final void onFailure(final String message, final int code) {
+            // Codes -3 and -1 store the message in errorMessage. Every other code is ignored and
+            // leaves the previous errorMessage unchanged.
+            switch (code) {
+                case -3:
+                case -1: {
+                    this.audio.errorMessage = message;
+                }
+                default:
+                    return;
+            }
+        }
+
+        TrackInfoRequestListener(final Audio439990 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+    }
+
+    /**
+     * Fills the info fields for one item from a track-info lookup, then switches from dialog 3 to
+     * dialog 2.
+     */
+    static final class TrackInfoFiller implements TrackInfoListener {
+        final Audio439990 audio;
+        final AudioItem item;
+
+        TrackInfoFiller(final Audio439990 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Dialog 3 is removed first so it is never left open under dialog 2.
+            this.audio.removeDialog(3);
+            clearErrorMessage(this.audio);
+            this.audio.infoTitle = this.item.title;
+            if (info != null) {
+                this.audio.infoPrimary = info.primaryText;
+                this.audio.infoSecondary = info.secondaryText;
+                this.audio.infoDetail = info.detailText;
+            } else {
+                this.audio.infoDetail = "";
+                this.audio.infoPrimary = "";
+                this.audio.infoSecondary = "";
+            }
+            // infoExtra is cleared on both paths so text from an earlier item never carries over.
+            this.audio.infoExtra = "";
+            this.audio.infoSource = this.item.source;
+            composeInfoText(this.audio);
+            // showingInfo is set before showDialog(2) is called.
+            this.audio.showingInfo = true;
+            removeInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens dialog 2 for an item without any looked-up details. Every info text field is left
+     * empty.
+     */
+    static final class EmptyTrackInfoOpener implements Runnable {
+        final Audio439990 audio;
+        final AudioItem item;
+
+        EmptyTrackInfoOpener(final Audio439990 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            clearErrorMessage(this.audio);
+            // Unlike the lookup path, removeInfoDialog runs here before the fields are filled rather
+            // than after composeInfoText.
+            removeInfoDialog(this.audio);
+            this.audio.infoTitle = this.item.title;
+            this.audio.infoDetail = "";
+            this.audio.infoPrimary = "";
+            this.audio.infoSecondary = "";
+            this.audio.infoExtra = "";
+            this.audio.infoSource = this.item.source;
+            composeInfoText(this.audio);
+            this.audio.showingInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailureReporter implements Runnable {
+        final Audio439990 audio;
+
+        TrackInfoFailureReporter(final Audio439990 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
