@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -42,11 +43,11 @@ public class Audio439990_PlaylistManager extends IntentService
 
     /**
      * A max age of 0 turns off the age check in loadPlaylist. A LOAD intent without the extra gets
-     * 86400000 ms, which is 24 hours.
+     * DateUtils.DAY_IN_MILLIS, which is 24 hours.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.talveno.msokoto18.Audio439990.PlaylistManager.action.LOAD", null, context, Audio439990_PlaylistManager.class);
-        intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -55,30 +56,27 @@ public class Audio439990_PlaylistManager extends IntentService
      * Returns null whenever no usable playlist results. Cancellation returns null without
      * changing the status; a FAILED loader sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this._loader = new Playlist.Loader();
-        Playlist pl_new = null;
         if (this._loader != null) {
             try {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this._loader.load(this, s);
+                this._loader.load(this, filename);
                 if (this._loader.state == Playlist.Loader.State.FAILED) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (this._loader.isCancelled() || this._loader.state == Playlist.Loader.State.FAILED) {
                     return null;
                 }
-                if (n > 0L) {
-                    final long timestamp = this._loader.timestamp;
-                    final long n2 = currentTimeMillis - timestamp;
+                if (maxAge > 0L) {
+                    final long age = currentTimeMillis - this._loader.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale. Example:
                     // max age 86400000 and a file saved 90000000 ms ago gives STALE.
-                    if (n2 < 0L || n2 > n) {
+                    if (age < 0L || age > maxAge) {
                         this.setStatus(PlaylistStatus.STALE);
-                        pl_new = null;
-                        return pl_new;
+                        return null;
                     }
                 }
                 final Playlist pl = new Playlist(this._loader, this, (byte) 0);
@@ -86,16 +84,14 @@ public class Audio439990_PlaylistManager extends IntentService
                 // AudioService is told before the status broadcast goes out from onHandleIntent.
                 AudioService.onPlaylistLoaded(pl);
                 return pl;
-            } catch (FileNotFoundException ex3) {
+            } catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-                pl_new = null;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                pl_new = null;
             }
         }
-        return pl_new;
+        return null;
     }
 
     /**
@@ -105,7 +101,7 @@ public class Audio439990_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.talveno.msokoto18.Audio439990.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.talveno.msokoto18.Audio439990.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", unknown.name()));
         }
@@ -124,8 +120,8 @@ public class Audio439990_PlaylistManager extends IntentService
      * A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
      * broadcast. On success the status is SAVED and PLAYLIST_SAVED is broadcast.
      */
-    private void savePlaylist(Playlist pl, String s) {
-        if (pl != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist pl, String filename) {
+        if (pl != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this._loader = new Playlist.Loader(pl);
             if (this._loader == null) {
@@ -136,9 +132,8 @@ public class Audio439990_PlaylistManager extends IntentService
                 reader.state = Playlist.Loader.State.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, so an existing file of the same name is
-                    // replaced.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                    // In private mode an existing file of the same name is replaced.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     reader.write(dataOutputStream);
                     reader.state = Playlist.Loader.State.DONE;
                 } catch (IOException ex) {
@@ -160,7 +155,7 @@ public class Audio439990_PlaylistManager extends IntentService
                 final Intent intent = new Intent();
                 intent.setAction("com.talveno.msokoto18.Audio439990.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 // Returning here keeps the success path from reaching the error status below.
                 return;
@@ -169,7 +164,7 @@ public class Audio439990_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -178,7 +173,7 @@ public class Audio439990_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus loadStatus) {
         this.loadStatus = loadStatus;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.talveno.msokoto18.Audio439990.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.talveno.msokoto18.Audio439990.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -191,16 +186,16 @@ public class Audio439990_PlaylistManager extends IntentService
     /**
      * The STATUS extra is read from loadStatus, so setStatus must be called before this method.
      */
-    private void broadcastError(final String s, final String playlist_ID) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.talveno.msokoto18.Audio439990.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.STATUS", this.loadStatus.name());
-        if (s != null) {
-            intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlist_ID != null) {
-            intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.PLAYLIST_ID", playlist_ID);
+        if (playlistId != null) {
+            intent.putExtra("com.talveno.msokoto18.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -255,18 +250,14 @@ public class Audio439990_PlaylistManager extends IntentService
                 // LOADING is persisted before the filename is checked, so a missing filename ends
                 // in ERROR_LOADING rather than leaving the status unknown.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.talveno.msokoto18.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
-                    final boolean canceled = this._canceled;
-                    int n = 0;
+                final String filename = intent.getStringExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME");
+                final long maxAge = intent.getLongExtra("com.talveno.msokoto18.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // A cancel from onStartCommand, a cancelled loader, or a cancelled expander
                     // from an earlier EXPAND all end as CANCELLED_LOADING.
-                    if (canceled || (this._loader != null && this._loader.isCancelled())) {
-                        n = 1;
-                    }
-                    if (n != 0 || (this._expander != null && this._expander.isCancelled())) {
+                    if (this._canceled || (this._loader != null && this._loader.isCancelled())
+                            || (this._expander != null && this._expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     }
                     else {
@@ -278,7 +269,7 @@ public class Audio439990_PlaylistManager extends IntentService
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // that call getCurrentPlaylist get the new playlist.
                                 Audio439990_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", stringExtra);
+                                intent2.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", filename);
                                 intent2.putExtra("com.talveno.msokoto18.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(intent2);
                             }
@@ -289,15 +280,15 @@ public class Audio439990_PlaylistManager extends IntentService
                         intent3.addCategory("android.intent.category.DEFAULT");
                         // STATUS here can be STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("com.talveno.msokoto18.PlaylistManager.extra.STATUS", this.loadStatus.name());
-                        intent3.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent3.putExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(intent3);
                         return;
                     }
-                    this.broadcastError(stringExtra, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
             }
             else if ("com.talveno.msokoto18.Audio439990.PlaylistManager.action.EXPAND".equals(action)) {
                 // EXPAND works on currentPlaylist, so a LOAD must have succeeded first. Otherwise
@@ -305,22 +296,22 @@ public class Audio439990_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = Audio439990_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    final String playlist_ID = currentPlaylist.id;
+                    final String playlistId = currentPlaylist.id;
                     // The four resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
-                    final int intExtra = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.talveno.msokoto18.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.talveno.msokoto18.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a null filename can still request saving.
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2)
+                    final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra("com.talveno.msokoto18.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if (this._canceled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, currentPlaylist.id);
+                        this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
                     }
                     else if (currentPlaylist != null) {
@@ -328,10 +319,10 @@ public class Audio439990_PlaylistManager extends IntentService
                         if (resources != null) {
                             this._expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
                             if (this._expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Expander expander = this._expander;
                                 // The expanded playlist inherits these four fields from the
                                 // current one.
@@ -339,7 +330,7 @@ public class Audio439990_PlaylistManager extends IntentService
                                 expander.attributes = currentPlaylist.attributes;
                                 expander.metadata = currentPlaylist.metadata;
                                 expander.extras = currentPlaylist.extras;
-                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                             else {
                                 expanded = null;
@@ -356,7 +347,7 @@ public class Audio439990_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The id captured before expansion is reported, because currentPlaylist
                         // has not been replaced yet.
-                        this.broadcastError((String)null, playlist_ID);
+                        this.broadcastError(null, playlistId);
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -374,18 +365,18 @@ public class Audio439990_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             // The save runs in the same worker call, so the final persisted status
                             // becomes SAVED or ERROR_SAVING rather than EXPANDED.
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     // A cancel seen before expanding was already reported above.
                     else if (!this._canceled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlist_ID);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
             }
             else if ("com.talveno.msokoto18.Audio439990.PlaylistManager.action.SAVE".equals(action)) {
                 // savePlaylist sets SAVING again and then reads currentPlaylist, which may be null
@@ -400,7 +391,7 @@ public class Audio439990_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // the current LOAD or EXPAND returns. The running loader and expander are flagged
         // directly.
@@ -416,6 +407,6 @@ public class Audio439990_PlaylistManager extends IntentService
             // The work in progress returns on its own after checking the cancel flags.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
