@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements CacheItemListener {
         intent.putExtra("com.talveno.msokoto18.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         intent.putExtra(EXTRA_OVERWRITE, false);
-        ArrayList<String> stringArray = new ArrayList<String>();
-        stringArray.add("text/html");
-        intent.putStringArrayListExtra("com.talveno.msokoto18.extra.UNACCEPTABLE_MIME_TYPES", stringArray);
+        ArrayList<String> unacceptableTypes = new ArrayList<String>();
+        unacceptableTypes.add("text/html");
+        intent.putStringArrayListExtra("com.talveno.msokoto18.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -623,13 +623,13 @@ public class AudioCacheService extends Service implements CacheItemListener {
                 if (from != null && from.length() > 0 && (isCurrent || cacheMap.hasItem(from))) {
                     cacheMap.setStatus(from, CacheItem.Status.ERROR);
                     // Pass the message on if we have one, otherwise a plain error.
-                    String e = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (e != null && e.length() > 0) {
+                    String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (message != null && message.length() > 0) {
                         Intent intent_2 = new Intent();
                         intent_2.setAction(AudioCacheService.BROADCAST_ERROR);
                         intent_2.addCategory(Intent.CATEGORY_DEFAULT);
                         // As in broadcastErrorMessage: the message, and the item under EXTRA_FILE.
-                        intent_2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e);
+                        intent_2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
                         intent_2.putExtra(AudioCacheService.EXTRA_FILE, from);
                         broadcastManager.sendBroadcast(intent_2);
                     }
@@ -960,17 +960,17 @@ public class AudioCacheService extends Service implements CacheItemListener {
         }
 
         else if (action.equals(ACTION_DOWNLOAD)) {
-            String pages = intent.getStringExtra(EXTRA_FROM_URI);
+            String url = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            startDownload(pages, overwrite, autoplay, autoplayIntent);
+            startDownload(url, overwrite, autoplay, autoplayIntent);
             return START_NOT_STICKY;
         }
 
         else if (action.equals(ACTION_DELETE)) {
-            String pages = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteItem(pages);
+            String url = intent.getStringExtra(EXTRA_FROM_URI);
+            deleteItem(url);
             return START_NOT_STICKY;
         }
 
